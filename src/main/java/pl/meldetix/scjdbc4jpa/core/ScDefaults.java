@@ -10,8 +10,8 @@ public interface ScDefaults {
 	public final static String DEFAULT_PERSISTENCE_XML_URL_LOCATION = "classpath*:META-INF/", 
 	DEFAULT_PERSISTENCE_XML_DIR_LOCATION = "/META-INF/";
 
-	public final static String OracleDialect = "pl.meldetix.jpa.dialect.OracleDialect",
-			DefaultDialect = "pl.meldetix.jpa.dialect.DefaultDialect";
+	public final static String OracleDialect = "pl.meldetix.scjdbc4jpa.dialect.OracleDialect",
+			DefaultDialect = "pl.meldetix.scjdbc4jpa.dialect.DefaultDialect";
 
 	/**
 	 * Default DataSource JNDI name, used when none is configured.

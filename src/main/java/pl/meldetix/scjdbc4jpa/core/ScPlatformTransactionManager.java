@@ -57,7 +57,7 @@ public class ScPlatformTransactionManager extends AbstractPlatformTransactionMan
 	private ScEntityManager ScEntityManager;
 
 	/** name of dialect, which will be used. Transactions are begun only for the default dialect. */
-	private String dialectName = "pl.meldetix.jpa.dialect.DefaultDialect";
+	private String dialectName = "pl.meldetix.scjdbc4jpa.dialect.DefaultDialect";
 
 	private JpaDialect jpaDialect = new DefaultJpaDialect();
 
@@ -139,7 +139,7 @@ public class ScPlatformTransactionManager extends AbstractPlatformTransactionMan
     //---------------------------------------------------------------------
     protected void doBegin(Object transaction, TransactionDefinition definition) throws TransactionException {
     	// Only the default dialect begins a transaction here
-    	if(dialectName.equals("pl.meldetix.jpa.dialect.DefaultDialect")){
+    	if(dialectName.equals("pl.meldetix.scjdbc4jpa.dialect.DefaultDialect")){
 
 	        // Transactions are begun only when dialectName equals this exact string; for any other
 	        // name no transaction is begun.

@@ -257,7 +257,7 @@ public enum SimpleSQLType {
 		case DOUBLE: ps.setDouble(parameterIndex,(Double)value); break;
 		case BIGDECIMAL: ps.setBigDecimal(parameterIndex,(BigDecimal)value); break;
 		case BYTE: ps.setByte(parameterIndex,(Byte)value); break;
-		case BOOLEAN: ps.setString(parameterIndex,(String)value); break;
+		case BOOLEAN: ps.setString(parameterIndex,value.toString()); break;
 		// Any java.util.Date is accepted and rebound as java.sql.Date from its millisecond time.
 		case DATE: ps.setDate(parameterIndex,new java.sql.Date(((Date)value).getTime())); break;
 		case CALENDAR: 

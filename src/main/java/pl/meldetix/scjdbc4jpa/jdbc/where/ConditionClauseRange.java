@@ -30,7 +30,7 @@ public class ConditionClauseRange extends ConditionClauseSupport {
 	private void init(ConditionOperator conditionOperator, Object lowerBound, boolean inclusiveLower, Object upperBound, boolean inclusiveUpper, Boolean isBinded){		
 		setConditionOperator(conditionOperator);
 		setConditionType(ConditionType.RANGE);
-		if(lowerBound == null && upperBound == null){
+		if(lowerBound == null || upperBound == null){
 			throw new IllegalArgumentException("Obydwie granice przedzialu nie moga byc puste. Jezeli chcesz ograniczyc wynik tylko z jednej strony uzyj 'pl.meldetix.jdbc.where.ConditionClauseSimple'.");
 		}
 		
