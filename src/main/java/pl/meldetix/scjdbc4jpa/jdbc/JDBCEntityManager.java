@@ -994,7 +994,7 @@ public class JDBCEntityManager implements ScEntityManager, _IFisrtLevelCacheMana
 					int i = 0;
 					for (Iterator<EntityObjectWithEntityId> it = command.params.iterator(); it.hasNext(); i++) {
 						EntityObjectWithEntityId param = it.next();
-						query.addBatch(param);
+						query.addBatch(param.getEntityObject());
 						/*
 						Wykonuj odpowiednio batch do wielkosci czesci
 						 */

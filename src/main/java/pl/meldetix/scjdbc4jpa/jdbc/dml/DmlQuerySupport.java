@@ -161,7 +161,9 @@ public abstract class DmlQuerySupport implements Serializable, _IDmlQuery {
     				}
     			} else {
     				logger.trace("Zapytanie do bazy danych: {}", queryClause.toString());
-    				rs = pstmt.executeUpdate();
+    				// execute() also runs the SELECT ... FOR UPDATE of LockRow, which executeUpdate()
+    				// refuses on drivers other than Oracle's; a query counts 0 rows.
+    				rs = pstmt.execute() ? 0 : pstmt.getUpdateCount();
     			}
 				return rs;
 			} catch (SQLException e) {

@@ -321,7 +321,7 @@ public enum SimpleSQLType {
 		case BYTE: 
 			result=Byte.toString((Byte)value); break;
 		case BOOLEAN: 
-			result=(String)value; break;
+			result=value.toString(); break;
 		case DATE: 
 			// java.sql.Date extends java.util.Date, so this branch always matches; the result is
 			// epoch milliseconds, e.g. 1000 for one second past the epoch.

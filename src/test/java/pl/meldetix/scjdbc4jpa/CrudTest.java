@@ -1,0 +1,125 @@
+package pl.meldetix.scjdbc4jpa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.persistence.FlushModeType;
+import javax.persistence.LockModeType;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManager;
+import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManagerFactory;
+import pl.meldetix.scjdbc4jpa.model.Dept;
+import pl.meldetix.scjdbc4jpa.model.OrderLine;
+import pl.meldetix.scjdbc4jpa.model.OrderLinePK;
+import pl.meldetix.scjdbc4jpa.model.Person;
+
+public class CrudTest {
+
+	private static JDBCEntityManagerFactory emf;
+
+	@BeforeClass
+	public static void createTables() throws Exception {
+		emf = Db.factory("crud", Dept.class, Person.class, OrderLine.class);
+	}
+
+	private static int count(String where) throws Exception {
+		java.sql.Connection conn = emf.getDataSource().getConnection();
+		ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM " + where);
+		rs.next();
+		int out = rs.getInt(1);
+		conn.close();
+		return out;
+	}
+
+	@Test
+	public void persistMergeAndRemoveInATransaction() throws Exception {
+		JDBCEntityManager em = (JDBCEntityManager) emf.createEntityManager();
+		em.getTransaction().begin();
+		Dept dept = new Dept(1L, "sales");
+		em.persist(dept);
+		em.persist(new Person(100L, "ann", 30, dept));
+		em.persist(new OrderLine(new OrderLinePK(1, 1), "pen", null));
+		em.getTransaction().commit();
+		assertEquals(1, count("PERSON WHERE id = 100 AND active = 'true' AND DEPT_ID = 1"));
+		assertEquals(1, count("ORDER_LINE WHERE ORDER_NO = 1 AND LINE_NO = 1"));
+
+		em.getTransaction().begin();
+		Person ann = em.find(Person.class, 100L);
+		ann.setName("anna");
+		em.merge(ann);
+		OrderLine line = em.find(OrderLine.class, new OrderLinePK(1, 1));
+		assertEquals("pen", line.getProduct());
+		em.remove(line);
+		em.getTransaction().commit();
+		assertEquals(1, count("PERSON WHERE name = 'anna'"));
+		assertEquals(0, count("ORDER_LINE"));
+		em.close();
+	}
+
+	@Test
+	public void rollbackDiscardsAndFlushSendsTheQueuedDml() throws Exception {
+		JDBCEntityManager em = (JDBCEntityManager) emf.createEntityManager();
+		em.getTransaction().begin();
+		em.persist(new Person(200L, "bob", 40, null));
+		assertEquals(0, count("PERSON WHERE id = 200"));
+		em.flush();
+		assertEquals(Long.valueOf(200), em.find(Person.class, 200L).getId());
+		em.getTransaction().rollback();
+		assertEquals(0, count("PERSON WHERE id = 200"));
+		assertNull(em.find(Person.class, 200L));
+		em.close();
+	}
+
+	@Test
+	public void listsGoInBatchesAndAutoFlushWritesAtOnce() throws Exception {
+		Map<String, String> settings = new HashMap<String, String>();
+		settings.put("batchSize", "2");
+		settings.put("flushModeType", "AUTO");
+		JDBCEntityManager em = (JDBCEntityManager) emf.createEntityManager(settings);
+		assertEquals(FlushModeType.AUTO, em.getFlushMode());
+		List<Person> people = new ArrayList<Person>();
+		for (long id = 300; id < 305; id++) {
+			people.add(new Person(id, "p" + id, 20, null));
+		}
+		em.getTransaction().begin();
+		em.persist(people);
+		em.persist(new Person(310L, "single", 1, null));
+		em.getTransaction().commit();
+		assertEquals(6, count("PERSON WHERE id >= 300 AND id < 400"));
+
+		em.getTransaction().begin();
+		for (Person person : people) {
+			person.setAge(99);
+		}
+		em.merge(people);
+		em.getTransaction().commit();
+		assertEquals(5, count("PERSON WHERE age = 99"));
+
+		em.getTransaction().begin();
+		em.remove(people);
+		em.getTransaction().commit();
+		assertEquals(1, count("PERSON WHERE id >= 300 AND id < 400"));
+		em.close();
+	}
+
+	@Test
+	public void lockSelectsTheRowForUpdate() throws Exception {
+		JDBCEntityManager em = (JDBCEntityManager) emf.createEntityManager();
+		em.getTransaction().begin();
+		em.persist(new Person(400L, "locked", 5, null));
+		em.getTransaction().commit();
+		em.getTransaction().begin();
+		em.lock(em.find(Person.class, 400L), LockModeType.WRITE);
+		em.getTransaction().commit();
+		em.close();
+	}
+}
