@@ -1,0 +1,67 @@
+package pl.meldetix.scjdbc4jpa;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManager;
+import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManagerFactory;
+import pl.meldetix.scjdbc4jpa.model.Dept;
+import pl.meldetix.scjdbc4jpa.model.Person;
+
+/**
+ * Runs with jpa.cache.provider=EhCache from the test application.properties.
+ */
+public class CacheTest {
+
+	private static JDBCEntityManagerFactory emf;
+
+	@BeforeClass
+	public static void createRows() throws Exception {
+		emf = Db.factory("cache", Dept.class, Person.class);
+		Db.sql(emf.getDataSource(), "INSERT INTO PERSON (id, name, age) VALUES (1, 'first', 1)",
+				"INSERT INTO PERSON (id, name, age) VALUES (2, 'second', 2)");
+	}
+
+	private static int rows(JDBCEntityManager em) {
+		return em.find(Person.class, null, null, null).getResult().size();
+	}
+
+	@Test
+	public void findIsServedFromTheManagersCacheUntilCommit() throws Exception {
+		JDBCEntityManager em = (JDBCEntityManager) emf.createEntityManager();
+		em.getTransaction().begin();
+		assertEquals("first", em.find(Person.class, 1L).getName());
+		Db.sql(emf.getDataSource(), "UPDATE PERSON SET name = 'changed' WHERE id = 1");
+		assertEquals("first", em.find(Person.class, 1L).getName());
+		em.getTransaction().commit();
+		assertEquals("changed", em.find(Person.class, 1L).getName());
+		em.close();
+	}
+
+	@Test
+	public void disabledFirstLevelCacheReadsTheDatabase() throws Exception {
+		JDBCEntityManager em = (JDBCEntityManager) emf.createEntityManager();
+		em.getTransaction().begin();
+		assertEquals("second", em.find(Person.class, 2L).getName());
+		Db.sql(emf.getDataSource(), "UPDATE PERSON SET name = 'later' WHERE id = 2");
+		em.disableFirstLevelCache();
+		assertEquals("later", em.find(Person.class, 2L).getName());
+		em.getTransaction().commit();
+		em.close();
+	}
+
+	@Test
+	public void commitThatInsertsEmptiesTheCachedQueries() throws Exception {
+		JDBCEntityManager em = (JDBCEntityManager) emf.createEntityManager();
+		int before = rows(em);
+		Db.sql(emf.getDataSource(), "INSERT INTO PERSON (id, name, age) VALUES (50, 'behind', 3)");
+		assertEquals(before, rows(em));
+		em.getTransaction().begin();
+		em.persist(new Person(51L, "through", 4, null));
+		em.getTransaction().commit();
+		assertEquals(before + 2, rows(em));
+		em.close();
+	}
+}
