@@ -15,8 +15,11 @@ import javax.persistence.LockModeType;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pl.meldetix.scjdbc4jpa.core.ScObjectFactoryBean;
 import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManager;
 import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManagerFactory;
+import pl.meldetix.scjdbc4jpa.jdbc.ResultRow;
+import pl.meldetix.scjdbc4jpa.jdbc.dao.JdbcDAOSupport;
 import pl.meldetix.scjdbc4jpa.model.Dept;
 import pl.meldetix.scjdbc4jpa.model.OrderLine;
 import pl.meldetix.scjdbc4jpa.model.OrderLinePK;
@@ -121,5 +124,38 @@ public class CrudTest {
 		em.lock(em.find(Person.class, 400L), LockModeType.WRITE);
 		em.getTransaction().commit();
 		em.close();
+	}
+
+	public static class OrderLineDao extends JdbcDAOSupport<OrderLine> {
+		private static final long serialVersionUID = 1L;
+	}
+
+	@Test
+	public void jdbcDaoWritesListsAndFindsByIdList() throws Exception {
+		ScObjectFactoryBean objectFactory = new ScObjectFactoryBean();
+		objectFactory.setEntityManagerFactory(emf);
+		OrderLineDao dao = new OrderLineDao();
+		dao.setScObjectFactory(objectFactory);
+		dao.getEntityManager();
+		List<OrderLine> lines = new ArrayList<OrderLine>();
+		for (int line = 1; line <= 4; line++) {
+			lines.add(new OrderLine(new OrderLinePK(7, line), "item" + line, null));
+		}
+		dao.insertList(lines, true);
+		assertEquals(4, count("ORDER_LINE WHERE ORDER_NO = 7"));
+		for (OrderLine line : lines) {
+			line.setProduct("changed");
+		}
+		dao.updateList(lines, true);
+		assertEquals(4, count("ORDER_LINE WHERE product = 'changed'"));
+		assertEquals("changed", dao.find(new OrderLinePK(7, 3)).getProduct());
+		List<Integer> found = new ArrayList<Integer>();
+		for (ResultRow row : dao.findByIdList(new Object[] { new OrderLinePK(7, 2), new OrderLinePK(7, 4) }, null).getResult()) {
+			found.add(((OrderLine) row.getEntity()).getId().getLineNo());
+		}
+		java.util.Collections.sort(found);
+		assertEquals("[2, 4]", found.toString());
+		dao.removeList(lines, true);
+		assertEquals(0, count("ORDER_LINE WHERE ORDER_NO = 7"));
 	}
 }
