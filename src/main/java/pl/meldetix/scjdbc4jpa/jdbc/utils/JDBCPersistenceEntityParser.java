@@ -7,7 +7,9 @@ import java.lang.reflect.Modifier;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -151,7 +153,7 @@ public final class JDBCPersistenceEntityParser {
 		List<AttributeOverride> overrides = new ArrayList<AttributeOverride>();
 		AttributeOverrides many = annotation(c, f, AttributeOverrides.class);
 		if (many != null) {
-			overrides.addAll(java.util.Arrays.asList(many.value()));
+			overrides.addAll(Arrays.asList(many.value()));
 		}
 		if (annotation(c, f, AttributeOverride.class) != null) {
 			overrides.add(annotation(c, f, AttributeOverride.class));
@@ -198,7 +200,7 @@ public final class JDBCPersistenceEntityParser {
 		List<JoinColumn> joinColumns = new ArrayList<JoinColumn>();
 		JoinColumns many = annotation(c, f, JoinColumns.class);
 		if (many != null) {
-			joinColumns.addAll(java.util.Arrays.asList(many.value()));
+			joinColumns.addAll(Arrays.asList(many.value()));
 		}
 		if (annotation(c, f, JoinColumn.class) != null) {
 			joinColumns.add(annotation(c, f, JoinColumn.class));
@@ -235,13 +237,13 @@ public final class JDBCPersistenceEntityParser {
 			}
 			JDBCColumnDesc column = new JDBCColumnDesc(table, target, targetColumn.getColumnType(),
 					f.getName() + "." + targetColumn.getEntityFieldName(), name, setter, getter);
-			for (java.util.Enumeration<Class<?>> e = targetColumn.getEntityFieldTypes(); e.hasMoreElements();) {
+			for (Enumeration<Class<?>> e = targetColumn.getEntityFieldTypes(); e.hasMoreElements();) {
 				column.addEntityFieldType(e.nextElement());
 			}
-			for (java.util.Enumeration<Method> e = targetColumn.getSetters(); e.hasMoreElements();) {
+			for (Enumeration<Method> e = targetColumn.getSetters(); e.hasMoreElements();) {
 				column.addSetter(e.nextElement());
 			}
-			for (java.util.Enumeration<Method> e = targetColumn.getGetters(); e.hasMoreElements();) {
+			for (Enumeration<Method> e = targetColumn.getGetters(); e.hasMoreElements();) {
 				column.addGetter(e.nextElement());
 			}
 			addColumn(table, dbNames, column);
