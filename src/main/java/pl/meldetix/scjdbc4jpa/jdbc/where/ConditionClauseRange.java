@@ -7,7 +7,7 @@ public class ConditionClauseRange extends ConditionClauseSupport {
 	private static final long serialVersionUID = 6801361643123612029L;
 	
 	/**
-	 * Konstruktor klasy reprezentującej pole ograniczone z obu stron lub z jednej strony
+	 * Konstruktor klasy reprezentującej pole ograniczone z obu stron (z jednej strony: ConditionClauseSimple)
 	 * Jezeli obie granice sa wlaczone (inclusiveLower oraz inclusiveUpper) to wynikowa operacja do sql'a zostanie zastąpiona operatorem BETWEEN
 	 * @param conditionOperator
 	 * @param column
