@@ -47,10 +47,4 @@ public abstract class PagedResultSupport<T> implements Serializable {
 	public T getUniqueResult() {
 		return result.getUniqueResult();
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[" + pagingParams + ", " + result + ", execute="
-				+ executeQuery + "]";
-	}
 }

@@ -59,11 +59,4 @@ public abstract class ResultSupport<T> implements Serializable {
 	public void setHasMoreResultRows(boolean hasMoreResultRows) {
 		this.hasMoreResultRows = hasMoreResultRows;
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[" + startPosition + ".." + endPosition + ", rows " + firstRowPosition
-				+ ".." + lastRowPosition + ", resultSize=" + resultSize + ", " + message + ", page " + currentPage
-				+ "/" + maxPages + ", more=" + hasMoreResultRows + "]";
-	}
 }

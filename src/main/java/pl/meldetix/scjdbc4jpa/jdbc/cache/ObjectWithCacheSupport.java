@@ -102,10 +102,4 @@ public abstract class ObjectWithCacheSupport implements _IObjectWithCache, Seria
 		}
 		return CacheProviderEnum.none;
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[" + cacheRegionName + ", " + cacheUsage + ", " + cacheSharing
-				+ ", defaultRegion=" + useDefaultRegion + "]";
-	}
 }

@@ -59,10 +59,6 @@ public class Column implements Serializable {
 		this.alias = alias;
 	}
 
-	public String getAlias() {
-		return alias;
-	}
-
 	public String getName() {
 		return name;
 	}
@@ -153,11 +149,5 @@ public class Column implements Serializable {
 
 	public void setAssociatedDAO(_IJpaDAO<?> associatedDAO) {
 		this.associatedDAO = associatedDAO;
-	}
-
-	@Override
-	public String toString() {
-		return name + "(" + propertyName + ", " + sqlType + ", any=" + anyType + ", association=" + associationType
-				+ ", collection=" + collectionType + ", dao=" + associatedDAO + ")=" + value;
 	}
 }
