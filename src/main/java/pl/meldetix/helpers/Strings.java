@@ -3,6 +3,8 @@ package pl.meldetix.helpers;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Operacje na napisach.
  */
@@ -18,21 +20,11 @@ public final class Strings {
 
 	/** Dopelnia wartosc z lewej powtorzeniami pad do dlugosci length. */
 	public static String lpad(String value, String pad, int length) {
-		return padding(value, pad, length) + value;
+		return StringUtils.leftPad(value, length, pad);
 	}
 
 	/** Dopelnia wartosc z prawej powtorzeniami pad do dlugosci length. */
 	public static String rpad(String value, String pad, int length) {
-		return value + padding(value, pad, length);
-	}
-
-	private static String padding(String value, String pad, int length) {
-		StringBuilder out = new StringBuilder();
-		int missing = length - value.length();
-		while (out.length() < missing) {
-			out.append(pad);
-		}
-		out.setLength(Math.max(0, missing));
-		return out.toString();
+		return StringUtils.rightPad(value, length, pad);
 	}
 }
