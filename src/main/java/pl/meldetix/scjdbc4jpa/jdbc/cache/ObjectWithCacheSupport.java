@@ -13,6 +13,8 @@ public abstract class ObjectWithCacheSupport implements _IObjectWithCache, Seria
 
 	private static final long serialVersionUID = 1L;
 	private static final Logger logger = LoggerFactory.getLogger(ObjectWithCacheSupport.class);
+	/** CACHE_PROVIDER is read once, so the provider is resolved once, not on every cacheIsAllowed(). */
+	private static final CacheProviderEnum PROVIDER = resolveProvider();
 
 	protected CacheUsage cacheUsage;
 	private final String cacheRegionName;
@@ -95,6 +97,11 @@ public abstract class ObjectWithCacheSupport implements _IObjectWithCache, Seria
 
 	@Override
 	public CacheProviderEnum getCacheProvider() {
+		return PROVIDER;
+	}
+
+	/** Dostawca nazwany w jpa.cache.provider (wielkosc liter bez znaczenia), inaczej none. */
+	private static CacheProviderEnum resolveProvider() {
 		for (CacheProviderEnum provider : CacheProviderEnum.values()) {
 			if (provider.name().equalsIgnoreCase(CacheProviderEnum.CACHE_PROVIDER)) {
 				return provider;
