@@ -3,6 +3,10 @@ package pl.meldetix.scjdbc4jpa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,6 +15,7 @@ import java.util.Map;
 
 import javax.persistence.FlushModeType;
 import javax.persistence.LockModeType;
+import javax.sql.DataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,7 +40,7 @@ public class CrudTest {
 	}
 
 	private static int count(String where) throws Exception {
-		java.sql.Connection conn = emf.getDataSource().getConnection();
+		Connection conn = emf.getDataSource().getConnection();
 		ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM " + where);
 		rs.next();
 		int out = rs.getInt(1);
@@ -57,6 +62,7 @@ public class CrudTest {
 
 		em.getTransaction().begin();
 		Person ann = em.find(Person.class, 100L);
+		assertEquals(Boolean.TRUE, ann.getActive());
 		ann.setName("anna");
 		em.merge(ann);
 		OrderLine line = em.find(OrderLine.class, new OrderLinePK(1, 1));
@@ -65,6 +71,10 @@ public class CrudTest {
 		em.getTransaction().commit();
 		assertEquals(1, count("PERSON WHERE name = 'anna'"));
 		assertEquals(0, count("ORDER_LINE"));
+		Person found = em.find(Person.class, 100L);
+		Db.sql(emf.getDataSource(), "UPDATE PERSON SET name = 'anne' WHERE id = 100");
+		em.refresh(found);
+		assertEquals("anne", found.getName());
 		em.close();
 	}
 
@@ -79,7 +89,30 @@ public class CrudTest {
 		em.getTransaction().rollback();
 		assertEquals(0, count("PERSON WHERE id = 200"));
 		assertNull(em.find(Person.class, 200L));
+		em.getTransaction().begin();
+		em.persist(new Person(201L, "rolled back", 1, null));
+		em.getTransaction().rollback();
+		em.getTransaction().begin();
+		em.getTransaction().commit();
+		assertEquals(0, count("PERSON WHERE id = 201"));
 		em.close();
+	}
+
+	/** A JDBC object whose connections and statements record the size of every batch sent. */
+	private static Object recording(final Object target, Class<?> type, final List<Integer> batches) {
+		return Proxy.newProxyInstance(CrudTest.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			Object out;
+			try {
+				out = method.invoke(target, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+			if (method.getName().equals("executeBatch") && ((int[]) out).length > 0) {
+				batches.add(((int[]) out).length);
+			}
+			Class<?> returned = method.getReturnType();
+			return returned == Connection.class || returned == PreparedStatement.class ? recording(out, returned, batches) : out;
+		});
 	}
 
 	@Test
@@ -87,7 +120,11 @@ public class CrudTest {
 		Map<String, String> settings = new HashMap<String, String>();
 		settings.put("batchSize", "2");
 		settings.put("flushModeType", "AUTO");
-		JDBCEntityManager em = (JDBCEntityManager) emf.createEntityManager(settings);
+		List<Integer> batches = new ArrayList<Integer>();
+		JDBCEntityManagerFactory recorded = new JDBCEntityManagerFactory();
+		recorded.setDataSource((DataSource) recording(Db.dataSource("crud"), DataSource.class, batches));
+		recorded.afterPropertiesSet();
+		JDBCEntityManager em = (JDBCEntityManager) recorded.createEntityManager(settings);
 		assertEquals(FlushModeType.AUTO, em.getFlushMode());
 		List<Person> people = new ArrayList<Person>();
 		for (long id = 300; id < 305; id++) {
@@ -98,6 +135,7 @@ public class CrudTest {
 		em.persist(new Person(310L, "single", 1, null));
 		em.getTransaction().commit();
 		assertEquals(6, count("PERSON WHERE id >= 300 AND id < 400"));
+		assertEquals("[2, 2, 1]", batches.toString());
 
 		em.getTransaction().begin();
 		for (Person person : people) {

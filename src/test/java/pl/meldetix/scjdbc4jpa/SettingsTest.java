@@ -43,6 +43,10 @@ public class SettingsTest {
 			emf.setDsJndiName("java:comp/env/jdbc/test");
 			emf.afterPropertiesSet();
 			assertTrue(emf.getDataSource() == ds);
+			JDBCEntityManagerFactory fromFile = new JDBCEntityManagerFactory();
+			fromFile.setConfigUrl("/META-INF/jndi-settings.xml");
+			fromFile.afterPropertiesSet();
+			assertTrue("the settings file names the data source", fromFile.getDataSource() == ds);
 		} finally {
 			builder.deactivate();
 		}

@@ -54,6 +54,7 @@ import pl.meldetix.scjdbc4jpa.jdbc.exceptions.ObjectCacheErrorException;
 import pl.meldetix.scjdbc4jpa.jdbc.exceptions.ObjectIsNotEntityException;
 import pl.meldetix.scjdbc4jpa.jdbc.generators.ValueGenerator;
 import pl.meldetix.scjdbc4jpa.jdbc.utils.JDBCEntityParserLevel;
+import pl.meldetix.scjdbc4jpa.jdbc.utils.JDBCEntityValueParser;
 import pl.meldetix.scjdbc4jpa.jdbc.where.BindParams;
 import pl.meldetix.scjdbc4jpa.jdbc.where.ConditionClauseSupport;
 import pl.meldetix.scjdbc4jpa.jpa.mapping.Table;
@@ -791,7 +792,7 @@ public class JDBCEntityManager implements ScEntityManager, _IFisrtLevelCacheMana
 		}
 
 		/* Pobierz obiekt z bazy danych */
-		return loadResultForPrimaryKeyFromDb(entityClass, primaryKey, entityInfo.getCachedObject(), entityInfo.getEntityId());
+		return loadResultForPrimaryKeyFromDb(entityClass, primaryKey, entityInfo.getCachedObject(), entityInfo.getEntityId(), null);
 
 	}
 
@@ -804,11 +805,12 @@ public class JDBCEntityManager implements ScEntityManager, _IFisrtLevelCacheMana
 	 * @param primaryKey   Parametr wyszukiwania
 	 * @param cachedObject Dane dla kesza encji zawierajace obiekt encji
 	 * @param entityId     Identyfikator encji w keszu
+	 * @param cacheUsage   Dyrektywa uzycia kesza zapytan, null dla domyslnej
 	 * @return Obiekt encji
 	 */
 	@SuppressWarnings("unchecked")
 	private <T> T loadResultForPrimaryKeyFromDb(Class<T> entityClass, Object primaryKey,
-	                                            EntityFirstLevelCacheManager.FirstLevelCacheObject cachedObject, String entityId) {
+	                                            EntityFirstLevelCacheManager.FirstLevelCacheObject cachedObject, String entityId, CacheUsage cacheUsage) {
 		/*
 		Pobieramy wlasciwe dane dla obiektu encji
 		 */
@@ -841,7 +843,7 @@ public class JDBCEntityManager implements ScEntityManager, _IFisrtLevelCacheMana
 		// The find-by-id query object comes from the metadata and is reused between calls, so its
 		// executed flag is reset to force a fresh run with the new key.
 		query.setExecuted(false);
-		PagedResult qR = query.setEm(this).execute();
+		PagedResult qR = (cacheUsage == null) ? query.setEm(this).execute() : query.setEm(this).execute(cacheUsage);
 
 		if (logger.isTraceEnabled()) {
 			logger.trace("[{}] loadResultForPrimaryKeyFromDb(): Komunikat {}", getName(), qR.getMessage());
@@ -991,14 +993,14 @@ public class JDBCEntityManager implements ScEntityManager, _IFisrtLevelCacheMana
 						 */
 						query.setBatchSize(batchSize);
 					}
-					int i = 0;
+					int i = 1;
 					for (Iterator<EntityObjectWithEntityId> it = command.params.iterator(); it.hasNext(); i++) {
 						EntityObjectWithEntityId param = it.next();
 						query.addBatch(param.getEntityObject());
 						/*
 						Wykonuj odpowiednio batch do wielkosci czesci
 						 */
-						if (!isOracleStatement && i > batchSize) {
+						if (!isOracleStatement && i >= batchSize) {
 							i = 0;
 							updateCounts += query.executeBatch();
 						}
@@ -1475,12 +1477,15 @@ public class JDBCEntityManager implements ScEntityManager, _IFisrtLevelCacheMana
 				cachedObject = firstLevelCache.getFirstLevelCacheObject(entityId);
 			}
 
-			// The result is not copied into the given object. The fresh copy goes only into the
-			// first-level cache, when that cache is on.
-			loadResultForPrimaryKeyFromDb(entity.getClass(), primaryKey, cachedObject, entityId);
+			// The row is read past the query cache, and its values are copied into the given object.
+			Object fresh = loadResultForPrimaryKeyFromDb(entity.getClass(), primaryKey, cachedObject, entityId, CacheUsage.REFRESH);
+			if (fresh != null)
+				JDBCEntityValueParser.copyEntity(getMetaData(entity.getClass()).getTableDefinition(level), entity, fresh);
 
 		} catch (IDUtilsErrorException e1) {
 			throw new JDBCEntityManagerException("Blad pobrania wartosci primary key.", e1);
+		} catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException | SQLException | InstantiationException e) {
+			throw new JDBCEntityManagerException(e);
 		}
 	}
 

@@ -227,7 +227,7 @@ public class JDBCEntityManagerFactory extends ScEntityManagerFactorySupport
                 && StringUtils.isNotBlank(this.config.getInitialContextFactory())) {
             setInitialContextFactory(this.config.getInitialContextFactory());
         }
-        if (StringUtils.isBlank(this.dsJndiName)
+        if ((StringUtils.isBlank(this.dsJndiName) || DetaultJndiName.equals(this.dsJndiName))
                 && StringUtils.isNotBlank(this.config.getJndiName())) {
             this.dsJndiName = this.config.getJndiName();
         }

@@ -176,6 +176,8 @@ public class JDBCTransaction implements Serializable, EntityTransaction {
 
 		em.checkEntityManagerIsOpen();
 		checkTransactionIsActive();
+		// The queued DML of the transaction is discarded with the persistence context.
+		em.clear();
 
 		try {
 

@@ -268,6 +268,10 @@ public class JDBCEntityValueParser {
 				// Mismatches that no case handles are dropped silently; the warning is logged only
 				// when trace is enabled.
 				switch (type) {
+				case BOOLEAN:
+					method.invoke(entity, Boolean.valueOf(val.toString()));
+					isResolved = true;
+					break;
 				case DATE:
 					Date noJavaSqlDate = (Date)val;
 					method.invoke(entity, noJavaSqlDate);
