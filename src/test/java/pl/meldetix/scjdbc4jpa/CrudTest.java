@@ -176,16 +176,16 @@ public class CrudTest {
 		dao.setScObjectFactory(objectFactory);
 		dao.getEntityManager();
 		List<OrderLine> lines = new ArrayList<OrderLine>();
-		for (int line = 1; line <= 4; line++) {
+		for (int line = 1; line <= 11; line++) {
 			lines.add(new OrderLine(new OrderLinePK(7, line), "item" + line, null));
 		}
 		dao.insertList(lines, true);
-		assertEquals(4, count("ORDER_LINE WHERE ORDER_NO = 7"));
+		assertEquals(11, count("ORDER_LINE WHERE ORDER_NO = 7"));
 		for (OrderLine line : lines) {
 			line.setProduct("changed");
 		}
 		dao.updateList(lines, true);
-		assertEquals(4, count("ORDER_LINE WHERE product = 'changed'"));
+		assertEquals(11, count("ORDER_LINE WHERE product = 'changed'"));
 		assertEquals("changed", dao.find(new OrderLinePK(7, 3)).getProduct());
 		List<Integer> found = new ArrayList<Integer>();
 		for (ResultRow row : dao.findByIdList(new Object[] { new OrderLinePK(7, 2), new OrderLinePK(7, 4) }, null).getResult()) {
@@ -193,6 +193,11 @@ public class CrudTest {
 		}
 		java.util.Collections.sort(found);
 		assertEquals("[2, 4]", found.toString());
+		Object[] all = new Object[lines.size()];
+		for (int i = 0; i < all.length; i++) {
+			all[i] = lines.get(i).getId();
+		}
+		assertEquals("more ids than a page holds", 11, dao.findByIdList(all, null).getResult().size());
 		dao.removeList(lines, true);
 		assertEquals(0, count("ORDER_LINE WHERE ORDER_NO = 7"));
 	}

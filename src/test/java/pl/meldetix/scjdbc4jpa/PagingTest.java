@@ -68,6 +68,7 @@ public class PagingTest {
 		assertEquals(5, page3.getResult().size());
 		assertEquals(Long.valueOf(21), ids(page3).get(0));
 		assertEquals(Long.valueOf(25), ids(page3).get(4));
+		assertEquals("a page past the data", 0, em.find(Person.class, new Page(4, 10), null, byId(em)).getResult().size());
 		em.close();
 	}
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import pl.meldetix.paging.PagedResultSupport;
 import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManager;
 import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManagerFactory;
+import pl.meldetix.scjdbc4jpa.jdbc.JDBCQuery;
 import pl.meldetix.scjdbc4jpa.jdbc.ResultRow;
 import pl.meldetix.scjdbc4jpa.jdbc.beans.JDBCColumnDesc;
 import pl.meldetix.scjdbc4jpa.jdbc.beans.JDBCTableDesc;
@@ -115,6 +116,11 @@ public class WhereAndParserTest {
 		assertEquals(list(6), ids(new ConditionClauseNull(ConditionOperator.AND, column("dept.id"))));
 		assertEquals(list(1, 5), ids(new ConditionClauseLike(ConditionOperator.AND, column("name"), "ANN", true, true, false, true)));
 		assertEquals(list(1, 3), ids(new ConditionClauseIn(ConditionOperator.AND, column("id"), new Object[] { 1L, 3L }, true)));
+		assertEquals(list(2, 4), ids(new ConditionClauseIn(ConditionOperator.AND, column("name"), new Object[] { "Bob", "EVE" }, false, true)));
+		JDBCQuery query = em.createQuery(Person.class, new ConditionClauseSupport[] {
+				new ConditionClauseSimple(ConditionOperator.AND, column("age"), 30, true, ParamOperatorSimple.GT) }, null);
+		assertEquals(3, query.execute().getResult().size());
+		assertEquals("cleared conditions", 6, query.clearConditions().execute().getResult().size());
 	}
 
 	@Test

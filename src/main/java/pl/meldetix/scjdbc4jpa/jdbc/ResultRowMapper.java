@@ -595,13 +595,13 @@ public class ResultRowMapper implements Serializable {
 
 	/**
 	 * Positions are clamped to the mapped window and then shifted by the offset to match the
-	 * relative row keys.
+	 * relative row keys; a start past the end gives no rows.
 	 */
 	public Collection<ResultRow> getRows(Integer startPosition,
 			Integer endPosition) {
 
 		startPosition = setStartPosition(startPosition);
-		endPosition = setEndPosition(endPosition);
+		endPosition = Math.max(setEndPosition(endPosition), startPosition - 1);
 
 		SortedMap<Integer, ResultRow> subMap = this.rows.subMap(
 				startPosition - pagingParams.getOffset(),

@@ -315,6 +315,9 @@ public class SelectQuery implements Serializable {
 		if (this.queryClause==null)
 			throw new CreateSQLQueryException("Niepowodzenie utworzenia zapytania podstawowego");
 		
+		// The WHERE, GROUP BY and ORDER BY of an earlier call are dropped with their bound params.
+		if (this.queryClause.isExtendedClause())
+			this.queryClause = new QueryClause(this.queryClause.getBaseClause());
 		boolean extendClauseIsAdded = false;
 		Vector<BindParam> bindParams = null;
 		if (whereClause!=null) {
@@ -341,7 +344,7 @@ public class SelectQuery implements Serializable {
 			}
 		}
 		// Bound params are replaced only when the WHERE clause supplies some; with no WHERE or no
-		// params the clause keeps whatever was bound before.
+		// params the clause keeps those bound to its base clause.
 		if (bindParams!=null && !bindParams.isEmpty()) {
 			this.queryClause.clearBindedParams();
 			for (BindParam bindParam : bindParams) {

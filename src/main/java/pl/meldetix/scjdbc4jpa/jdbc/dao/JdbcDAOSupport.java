@@ -145,13 +145,16 @@ public abstract class JdbcDAOSupport<Obj> implements Serializable,
 
 	public PagedResult findByIdList(Object[] idList, SortClause sort) {
 		JDBCEntityManager localEM = getEntityManager();
-		// The id count is capped at the default page max so the whole IN result fits in one page.
+		// The id count is capped at the default page max, and the query runs on one page of that
+		// size, so the whole IN result fits in it.
 		if (idList.length > localEM.getDefaultPagingParams().getMaxCount()) {
 			throw new JDBCDaoTemplateException(
 					"Liczba warunkow nie moze przekraczac maksymalnej mozliwej liczby zwracanych wierszy: "
 							+ localEM.getDefaultPagingParams().getMaxCount());
 		}
 		JDBCQuery query = getEntityManager().createQuery(persistentClass);
+		int maxCount = localEM.getDefaultPagingParams().getMaxCount();
+		query.setPagingParams(new PagingParams(maxCount, 0, maxCount, maxCount));
 		ConditionClauseSupport condition = JdbcDAOUtils
 				.createINConditionForIdList(getMetaData(), idList);
 		query.addCondition(condition);

@@ -114,7 +114,7 @@ public class ConditionClauseIn extends ConditionClauseSupport {
 			if(param.isBindedValue()){			
 				out.append(" (");
 				for(int i=0;i< values.length;i++){
-					out.append((0 == i?"":",")+"?");
+					out.append((0 == i?"":",")+getCaseSensitivity(param, "?"));
 				}
 				out.append(")");
 			} else {
