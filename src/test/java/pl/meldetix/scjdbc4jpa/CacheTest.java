@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManager;
 import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManagerFactory;
+import pl.meldetix.scjdbc4jpa.jdbc.cache.CacheProviderEnum;
 import pl.meldetix.scjdbc4jpa.model.Dept;
 import pl.meldetix.scjdbc4jpa.model.Person;
 
@@ -47,9 +48,32 @@ public class CacheTest {
 		assertEquals("second", em.find(Person.class, 2L).getName());
 		Db.sql(emf.getDataSource(), "UPDATE PERSON SET name = 'later' WHERE id = 2");
 		em.disableFirstLevelCache();
-		assertEquals("later", em.find(Person.class, 2L).getName());
+		Person later = em.find(Person.class, 2L);
+		assertEquals("later", later.getName());
+		later.setName("merged");
+		em.merge(later);
+		em.flush();
+		em.enableFirstLevelCache();
+		assertEquals("merged", em.find(Person.class, 2L).getName());
 		em.getTransaction().commit();
 		em.close();
+	}
+
+	@Test
+	public void aTimeToLiveUnderASecondExpires() throws Exception {
+		Db.sql(emf.getDataSource(), "INSERT INTO PERSON (id, name, age) VALUES (60, 'fresh', 6)");
+		CacheProviderEnum.cacheTimeToLive = 500;
+		try {
+			JDBCEntityManager em = (JDBCEntityManager) emf.createEntityManager();
+			em.getTransaction().begin();
+			assertEquals("fresh", em.find(Person.class, 60L).getName());
+			Db.sql(emf.getDataSource(), "UPDATE PERSON SET name = 'expired' WHERE id = 60");
+			Thread.sleep(1500);
+			assertEquals("expired", em.find(Person.class, 60L).getName());
+			em.close();
+		} finally {
+			CacheProviderEnum.cacheTimeToLive = 3600000;
+		}
 	}
 
 	@Test

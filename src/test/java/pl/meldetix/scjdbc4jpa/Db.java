@@ -14,7 +14,8 @@ import pl.meldetix.scjdbc4jpa.jdbc.utils.JDBCPersistenceEntityParser;
 /**
  * In-process HSQLDB databases for the tests; each database is created with user SA and
  * password "secret", the password that the test settings file holds encoded, in Oracle syntax
- * mode, because the tables that TableCreator writes use NUMBER columns.
+ * mode, because the tables that TableCreator writes use NUMBER columns, and with row versions,
+ * so that a test that fails inside a transaction does not block the next one.
  */
 public final class Db {
 
@@ -23,7 +24,7 @@ public final class Db {
 
 	public static DataSource dataSource(String name) {
 		JDBCDataSource ds = new JDBCDataSource();
-		ds.setUrl("jdbc:hsqldb:mem:" + name + ";sql.syntax_ora=true");
+		ds.setUrl("jdbc:hsqldb:mem:" + name + ";sql.syntax_ora=true;hsqldb.tx=mvcc");
 		ds.setUser("SA");
 		ds.setPassword("secret");
 		return ds;

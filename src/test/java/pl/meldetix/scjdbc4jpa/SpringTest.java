@@ -139,6 +139,8 @@ public class SpringTest {
 		assertEquals(5, dao.insertList(depts, true));
 		assertEquals("d14", findInFreshManager(14L).getName());
 		assertEquals("d12", dao.find(12L).getName());
+		assertEquals(5, dao.removeList(depts, true));
+		assertNull(findInFreshManager(12L));
 	}
 
 	@Test

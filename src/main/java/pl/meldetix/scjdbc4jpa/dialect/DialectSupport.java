@@ -246,10 +246,9 @@ public abstract class DialectSupport implements ScEntityManager {
 
     @Override
     public void remove(Object entity) {
-	// A detached entity is refreshed first so that remove() is not given an unmanaged instance.
-	// refresh on a detached entity can itself throw, depending on the provider.
+	// A detached entity is merged first so that remove() is given its managed instance.
 	if (!jpaEntityManager.contains(entity))
-	    jpaEntityManager.refresh(entity);
+	    entity = jpaEntityManager.merge(entity);
 	jpaEntityManager.remove(entity);
     }
 

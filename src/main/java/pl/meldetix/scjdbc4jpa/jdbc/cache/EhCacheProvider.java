@@ -49,7 +49,8 @@ public class EhCacheProvider implements _IObjectCacheProvider {
 
 	/**
 	 * Region niezadeklarowany w konfiguracji jest tworzony z czasem zycia
-	 * CacheProviderEnum.cacheTimeToLive (ms) albo, gdy jpa.cache.useDefaultRegion, z defaultCache.
+	 * CacheProviderEnum.cacheTimeToLive (ms, w pelnych sekundach, co najmniej 1 s) albo, gdy
+	 * jpa.cache.useDefaultRegion, z defaultCache.
 	 */
 	@Override
 	public _IObjectCache getCache(String regionName) {
@@ -57,7 +58,7 @@ public class EhCacheProvider implements _IObjectCacheProvider {
 		if (cache == null) {
 			cache = CacheProviderEnum.CACHE_USE_DEFAULT_REGION ? cacheManager.addCacheIfAbsent(regionName)
 					: cacheManager.addCacheIfAbsent(new Cache(new CacheConfiguration(regionName, 0)
-							.timeToLiveSeconds(CacheProviderEnum.cacheTimeToLive / 1000)));
+							.timeToLiveSeconds(Math.max(1, CacheProviderEnum.cacheTimeToLive / 1000))));
 		}
 		return new EhCacheRegion(cache);
 	}

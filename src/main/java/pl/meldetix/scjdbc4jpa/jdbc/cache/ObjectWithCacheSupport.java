@@ -13,7 +13,7 @@ public abstract class ObjectWithCacheSupport implements _IObjectWithCache, Seria
 
 	private static final long serialVersionUID = 1L;
 	private static final Logger logger = LoggerFactory.getLogger(ObjectWithCacheSupport.class);
-	/** CACHE_PROVIDER is read once, so the provider is resolved once, not on every cacheIsAllowed(). */
+	/** Dostawca kesz-a nazwany w jpa.cache.provider, wspolny dla wszystkich regionow. */
 	private static final CacheProviderEnum PROVIDER = resolveProvider();
 
 	protected CacheUsage cacheUsage;

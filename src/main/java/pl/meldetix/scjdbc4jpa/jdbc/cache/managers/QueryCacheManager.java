@@ -52,8 +52,7 @@ public class QueryCacheManager extends ObjectWithCacheSupport{
 	
 	@Override
 	public void setCacheUsage(CacheUsage cacheUsage) {
-		// Only stores the new usage; the cache region and sharing set in the constructor stay as
-		// they were.
-		this.cacheUsage = cacheUsage;
+		// A region that is not shared is dropped on NONE, so it holds no rows from before.
+		super.setCacheUsage(cacheUsage);
 	}
 }
