@@ -147,13 +147,13 @@ public abstract class JdbcDAOSupport<Obj> implements Serializable,
 		JDBCEntityManager localEM = getEntityManager();
 		// The id count is capped at the default page max, and the query runs on one page of that
 		// size, so the whole IN result fits in it.
-		if (idList.length > localEM.getDefaultPagingParams().getMaxCount()) {
+		int maxCount = localEM.getDefaultPagingParams().getMaxCount();
+		if (idList.length > maxCount) {
 			throw new JDBCDaoTemplateException(
 					"Liczba warunkow nie moze przekraczac maksymalnej mozliwej liczby zwracanych wierszy: "
-							+ localEM.getDefaultPagingParams().getMaxCount());
+							+ maxCount);
 		}
 		JDBCQuery query = getEntityManager().createQuery(persistentClass);
-		int maxCount = localEM.getDefaultPagingParams().getMaxCount();
 		query.setPagingParams(new PagingParams(maxCount, 0, maxCount, maxCount));
 		ConditionClauseSupport condition = JdbcDAOUtils
 				.createINConditionForIdList(getMetaData(), idList);
