@@ -120,6 +120,9 @@ public class WhereAndParserTest {
 		JDBCQuery query = em.createQuery(Person.class, new ConditionClauseSupport[] {
 				new ConditionClauseSimple(ConditionOperator.AND, column("age"), 30, true, ParamOperatorSimple.GT) }, null);
 		assertEquals(3, query.execute().getResult().size());
+		assertEquals("added condition", 2, query.addCondition(new ConditionClauseSimple(ConditionOperator.AND, column("age"), 60, true,
+				ParamOperatorSimple.LT)).execute().getResult().size());
+		assertEquals("set parameter", 1, query.setParameter("name", "eve").execute().getResult().size());
 		assertEquals("cleared conditions", 6, query.clearConditions().execute().getResult().size());
 	}
 

@@ -387,9 +387,8 @@ public class JDBCQuery extends SelectQuery implements javax.persistence.Query, _
 		final JDBCColumnDesc column = table.getColumn(name);
 		// TODO dodac obsluge Parameter class
 		final ConditionClauseSupport condition = new ConditionClauseSimple(ConditionOperator.AND, column, value, Boolean.valueOf(true));
-		// The new condition is not picked up until create runs again, because isCreated stays set
-		// here.
 		conditionClauses.add(condition);
+		clearQueryStatus();
 
 		return this;
 	}
@@ -443,9 +442,9 @@ public class JDBCQuery extends SelectQuery implements javax.persistence.Query, _
 	}
 
 	public JDBCQuery addCondition(final ConditionClauseSupport condition) {
-		// Unlike clearConditions, adding a condition does not reset the status, so an already
-		// created query keeps its old WHERE clause.
+		// As in clearConditions, the next execute rebuilds the SQL with the new condition.
 		conditionClauses.add(condition);
+		clearQueryStatus();
 		return this;
 	}
 
