@@ -196,7 +196,9 @@ public final class JDBCPersistenceEntityParser {
 	private static void foreignKey(JDBCTableDesc table, Class<?> c, Field f, Class<?> target,
 			JDBCEntityParserLevel level, Set<String> dbNames) throws NoSuchMethodException,
 			ObjectIsNotEntityException, JDBCEntityParserException, IdIsNotEmbeddableException {
-		JDBCKeyDesc targetKey = parse(target, JDBCEntityParserLevel.FIRST, true).getPrimaryKey();
+		JDBCTableDesc joined = level == JDBCEntityParserLevel.FIRST ? parse(target, level, true)
+				: getTable(target, JDBCEntityParserLevel.values()[level.ordinal() - 1]);
+		JDBCKeyDesc targetKey = joined.getPrimaryKey();
 		List<JoinColumn> joinColumns = new ArrayList<JoinColumn>();
 		JoinColumns many = annotation(c, f, JoinColumns.class);
 		if (many != null) {
@@ -250,7 +252,6 @@ public final class JDBCPersistenceEntityParser {
 			key.addColumn(position, column);
 		}
 		if (level != JDBCEntityParserLevel.FIRST) {
-			JDBCTableDesc joined = getTable(target, JDBCEntityParserLevel.values()[level.ordinal() - 1]);
 			table.addJoinedTable(key, joined, setter, getter);
 		}
 	}
