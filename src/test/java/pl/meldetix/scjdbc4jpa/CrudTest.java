@@ -2,6 +2,7 @@ package pl.meldetix.scjdbc4jpa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -9,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,7 @@ import pl.meldetix.scjdbc4jpa.core.ScObjectFactoryBean;
 import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManager;
 import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManagerFactory;
 import pl.meldetix.scjdbc4jpa.jdbc.ResultRow;
+import pl.meldetix.scjdbc4jpa.jdbc.exceptions.JDBCDaoTemplateException;
 import pl.meldetix.scjdbc4jpa.jdbc.dao.JdbcDAOSupport;
 import pl.meldetix.scjdbc4jpa.model.Dept;
 import pl.meldetix.scjdbc4jpa.model.OrderLine;
@@ -200,5 +203,14 @@ public class CrudTest {
 		assertEquals("more ids than a page holds", 11, dao.findByIdList(all, null).getResult().size());
 		dao.removeList(lines, true);
 		assertEquals(0, count("ORDER_LINE WHERE ORDER_NO = 7"));
+		try {
+			dao.insertList(Arrays.asList(new OrderLine(new OrderLinePK(8, 1), "lost", null), null), true);
+			fail("a null entity must stop the list");
+		} catch (JDBCDaoTemplateException expected) {
+		}
+		List<OrderLine> kept = Arrays.asList(new OrderLine(new OrderLinePK(8, 2), "kept", null));
+		dao.insertList(kept, true);
+		assertEquals("the failed list is rolled back", 1, count("ORDER_LINE WHERE ORDER_NO = 8"));
+		dao.removeList(kept, true);
 	}
 }

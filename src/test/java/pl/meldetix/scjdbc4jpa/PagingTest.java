@@ -18,8 +18,10 @@ import pl.meldetix.paging.PagingParamsReadOnly;
 import pl.meldetix.paging.ResultMessage;
 import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManager;
 import pl.meldetix.scjdbc4jpa.jdbc.JDBCEntityManagerFactory;
+import pl.meldetix.scjdbc4jpa.jdbc.JDBCQuery;
 import pl.meldetix.scjdbc4jpa.jdbc.ResultRow;
 import pl.meldetix.scjdbc4jpa.jdbc.SortClause;
+import pl.meldetix.scjdbc4jpa.jdbc.cache.CacheUsage;
 import pl.meldetix.scjdbc4jpa.jdbc.sort.SortCondition;
 import pl.meldetix.scjdbc4jpa.jdbc.where.ConditionClauseSupport;
 import pl.meldetix.scjdbc4jpa.jdbc.where.ConditionClauseSimple;
@@ -69,6 +71,23 @@ public class PagingTest {
 		assertEquals(Long.valueOf(21), ids(page3).get(0));
 		assertEquals(Long.valueOf(25), ids(page3).get(4));
 		assertEquals("a page past the data", 0, em.find(Person.class, new Page(4, 10), null, byId(em)).getResult().size());
+		em.close();
+	}
+
+	@Test
+	public void queryReadsFromItsFirstResultToItsEndPosition() throws Exception {
+		JDBCEntityManager em = (JDBCEntityManager) emf.createEntityManager();
+		JDBCQuery query = em.createQuery(Person.class, (ConditionClauseSupport[]) null, byId(em));
+		query.setFirstResult(10);
+		assertEquals(Long.valueOf(11), ids(query.execute()).get(0));
+		query.setFirstResult(0);
+		query.setPage(new Page(1, 10));
+		assertEquals("first result moved back", Long.valueOf(1), ids(query.execute()).get(0));
+		List<Long> window = new ArrayList<Long>();
+		for (ResultRow row : query.execute(em.getConnection(), 11, 15, CacheUsage.NONE).getResult()) {
+			window.add(((Person) row.getEntity()).getId());
+		}
+		assertEquals("[11, 12, 13, 14, 15]", window.toString());
 		em.close();
 	}
 

@@ -244,10 +244,10 @@ public class JDBCEntityManagerFactory extends ScEntityManagerFactorySupport
             // The password from the configuration is encoded before it is stored on the factory.
             setEncodedDbPassword(SecurePasswordIdentity.encode(this.config.getDbPassword()));
         }
-        if (this.config.getBatchCommitSize() != null) {
+        if (this.batchCommitSize == DefaultBatchCommitSize && this.config.getBatchCommitSize() != null) {
             setBatchCommitSize(config.getBatchCommitSize());
         }
-        if (this.config.getBatchSize() != null) {
+        if (this.batchSize < 0 && this.config.getBatchSize() != null) {
             setBatchSize(config.getBatchSize());
         }
         // Paging built here from the configuration is used only when no parameters were injected;
@@ -258,7 +258,7 @@ public class JDBCEntityManagerFactory extends ScEntityManagerFactorySupport
                 this.pagingParams.setMaxCount(this.config.getMaxPages() * this.pagingParams.getPageSize());
             }
         }
-        if (this.config.getFlushModeType() != null) {
+        if (this.flushModeType == FlushModeType.COMMIT && this.config.getFlushModeType() != null) {
             this.flushModeType = this.config.getFlushModeType();
         }
         // Metadata must be built after the dialect and paging parameters are settled, because

@@ -353,9 +353,9 @@ public class JDBCQuery extends SelectQuery implements javax.persistence.Query, _
 
 	@Override
 	public JDBCQuery setFirstResult(final int startPosition) {
-		// The offset is changed without clearing the executed flag, so it takes effect only after
-		// the query is reset.
+		// The executed flag is cleared, so the next execute reads the rows from the new offset.
 		pagingParams.setOffset(startPosition);
+		isExecuted = false;
 		return this;
 	}
 

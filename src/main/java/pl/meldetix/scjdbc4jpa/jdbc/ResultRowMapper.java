@@ -113,10 +113,10 @@ public class ResultRowMapper implements Serializable {
 			break;
 		}
 
-		// Unlike the ResultSet constructor, this changes the page of the caller's pagingParams
-		// directly instead of a copy.
-		pagingParams.setPage(pagingParams.getMinimalPage());
-		this.pagingParams = new PagingParamsReadOnly(pagingParams);
+		// Works on a copy, so the caller's object keeps its page value.
+		PagingParams tmpPagingParams = pagingParams.copy();
+		tmpPagingParams.setPage(pagingParams.getMinimalPage());
+		this.pagingParams = new PagingParamsReadOnly(tmpPagingParams);
 
 		// Example: start 1 and window size 80 gives endPosition 80; with 95 rows there are more
 		// rows and the last position is 80.
@@ -311,12 +311,13 @@ public class ResultRowMapper implements Serializable {
 
 			++rowcounter;
 
-			// endPosition is compared with the relative counter, not with the absolute position.
-			// Reaching the window size marks that more rows may exist without reading them.
-			if (endPosition != null && rowcounter > endPosition) {
+			// endPosition is an absolute position, like lastRowPosition. Stopping at it or at the
+			// window size marks more rows only when the cursor has moved onto another row.
+			if (endPosition != null && this.lastRowPosition >= endPosition) {
+				this.hasMoreResultRows = rsNext;
 				break;
 			} else if (rowcounter > resultMaxRowSize) {
-				this.hasMoreResultRows = true;
+				this.hasMoreResultRows = rsNext;
 				if (logger.isTraceEnabled()) {
 					logger.warn(
 							"Przekroczono maksymalna liczbe zwracanych wynikow: {}",

@@ -828,7 +828,7 @@ public class SelectQuery implements Serializable {
 			if (cache == null) {
 				if (other.cache != null)
 					return false;
-			} else if (!cache.getRegionName().equals(other.cache.getRegionName()))
+			} else if (other.cache == null || !cache.getRegionName().equals(other.cache.getRegionName()))
 				return false;
 			if (cacheUsage == null) {
 				if (other.cacheUsage != null)

@@ -134,7 +134,7 @@ public class JDBCTableDesc implements Serializable {
 		// resolves to this field.
 		if (columns.containsKey(column.getEntityFieldName())) {
 			JDBCColumnDesc oldDescription = columns.get(column.getEntityFieldName());
-			dbColumnLinks.remove(oldDescription.getName());
+			dbColumnLinks.remove(oldDescription.getName(), column.getEntityFieldName());
 		}
 		columns.put(column.getEntityFieldName(), column);
 		dbColumnLinks.put(column.getName(), column.getEntityFieldName());
@@ -212,7 +212,9 @@ public class JDBCTableDesc implements Serializable {
 			// position gives a null column and a NullPointerException below.
 			for (int position = 0; position < joinedTableForeignKey.getColumns().size(); position++) {
 				JDBCColumnDesc foreignColumn = joinedTableForeignKey.getColumn(position);
-				String newForeignColumnName = joinedTable.getAlias() + "." + foreignColumn.getName();
+				// As in the column loop below, a FOREIGN name already holds its table alias and is
+				// joined with "_" to match the extended alias of that table.
+				String newForeignColumnName = joinedTable.getAlias() + (foreignColumn.getSource() == JDBCColumnSourceType.FOREIGN ? "_" : ".") + foreignColumn.getName();
 				if (logger.isTraceEnabled() ) step = logStep(logOut, step, "(" + position + ") Nowa nazwa kolumny klucza obcego", newForeignColumnName);
 				if (logger.isTraceEnabled() ) step = logStep(logOut, step, "(" + position + ") Pobrana kolumna klucza obcego", foreignColumn.toString());
 				String newForeignColumnAlias = tableForeign.getAlias() + "_" + foreignColumn.getAlias();

@@ -230,6 +230,9 @@ public abstract class JdbcDAOSupport<Obj> implements Serializable,
 			// Without autoCommit nothing is committed here, so this is 0.
 			return updateCounts;
 		} catch (Exception e) {
+			// The transaction that this call would have committed is rolled back with its chunk.
+			if (autoCommit && em.getTransaction().isActive())
+				em.getTransaction().rollback();
 			throw new JDBCDaoTemplateException("Blad wstawienia wiersza", e);
 		}
 	}
@@ -286,6 +289,9 @@ public abstract class JdbcDAOSupport<Obj> implements Serializable,
 						+ Integer.toString(updateCounts) + " rows updated.");
 			return updateCounts;
 		} catch (Exception e) {
+			// The transaction that this call would have committed is rolled back with its chunk.
+			if (autoCommit && em.getTransaction().isActive())
+				em.getTransaction().rollback();
 			throw new JDBCDaoTemplateException("Blad aktualizacji wiersza", e);
 		}
 	}
@@ -335,6 +341,9 @@ public abstract class JdbcDAOSupport<Obj> implements Serializable,
 						+ Integer.toString(updateCounts) + " rows deleted.");
 			return updateCounts;
 		} catch (Exception e) {
+			// The transaction that this call would have committed is rolled back with its chunk.
+			if (autoCommit && em.getTransaction().isActive())
+				em.getTransaction().rollback();
 			throw new JDBCDaoTemplateException("Blad usuwania wiersza", e);
 		}
 	}

@@ -36,11 +36,15 @@ public class SequenceCreator implements Serializable {
 			} catch (SQLException e) {
 				logger.error("Operacja usuniecia sekwencji zakonczona niepowodzeniem.\n Przyczyna: {}", e.getMessage());
 			}
+			call.close();
 			// The sequence is created with no options, so the database defaults apply.
 			StringBuffer createClause = new StringBuffer("CREATE SEQUENCE "+sequenceName);
 			call = conn.prepareCall(createClause.toString());
-			call.execute();
-			call.close();
+			try {
+				call.execute();
+			} finally {
+				call.close();
+			}
 			logger.debug("Sekwencja {} zostala utworzona",sequenceName);
 		} else {
 			throw new SQLException("Tworzenie sekwencji supportowane jest tylko dla dialektu ORACLE");

@@ -45,6 +45,7 @@ public class TableCreator implements Serializable {
 		} catch (SQLException e) {
 			logger.error("Operacja usuniecia tabeli zakonczona niepowodzeniem.\n Przyczyna: {}", e.getMessage());
 		}
+		call.close();
 		StringBuffer createClause = new StringBuffer("CREATE TABLE "+table.getName()+"(");
 		Enumeration<String> keys = table.getColumnKeys();
 		// Counts the columns written so far, so that only the first one skips the leading comma.
@@ -80,8 +81,11 @@ public class TableCreator implements Serializable {
        createClause.append("\n)");
        logger.debug("\nOperacja DDL tworzenia tabeli: \n----\n{}\n----", createClause.toString());
        call = conn.prepareCall(createClause.toString());
-       call.execute();
-       call.close();
+       try {
+           call.execute();
+       } finally {
+           call.close();
+       }
        logger.debug("Zostala utworzona tabela : {}",table);
 	}
 }

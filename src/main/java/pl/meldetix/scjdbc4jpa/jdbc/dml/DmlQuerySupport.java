@@ -218,6 +218,8 @@ public abstract class DmlQuerySupport implements Serializable, _IDmlQuery {
 		if(queryClause!=null &&
 				!StringUtils.isBlank(queryClause.getClause())
 		) {
+			/* jak wyzej: wlasne, niezamkniete polaczenie zamknij przed przyjeciem cudzego */
+			if(this.conn!=null && isMyPrivateConnection && !this.conn.isClosed()) this.close();
 			this.conn=conn;
 			if(this.conn!=null) {
 				// The caller owns this connection; close() will not close it.

@@ -62,7 +62,7 @@ public enum SimpleSQLType {
 			type = DATE;
 		else if (objectClass.equals(Calendar.class))
 			type = CALENDAR;
-		else if (ArrayUtils.contains(objectClass.getInterfaces(),Clob.class) || objectClass.equals(Clob.class))
+		else if ((ArrayUtils.contains(objectClass.getInterfaces(),Clob.class) || objectClass.equals(Clob.class)) && !objectClass.equals(NClob.class))
 			type = CLOB;
 		else if (ArrayUtils.contains(objectClass.getInterfaces(),NClob.class) || objectClass.equals(NClob.class))
 			type = NCLOB;
@@ -374,9 +374,7 @@ public enum SimpleSQLType {
 		case SHORT: result=Short.parseShort(value); break;
 		case FLOAT: result=Float.parseFloat(value); break;
 		case DOUBLE: result=Double.parseDouble(value); break;
-		// Goes through double, so input with more than about 15 to 17 significant digits loses
-		// precision.
-		case BIGDECIMAL: result=BigDecimal.valueOf(Double.parseDouble(value)); break;
+		case BIGDECIMAL: result=new BigDecimal(value.trim()); break;
 		case BYTE: result=Byte.parseByte(value); break;
 		case BOOLEAN: result=value; break;
 		case DATE: 

@@ -373,9 +373,9 @@ public class JDBCEntityValueParser {
 				method.invoke(entity, byteValue);
 				break;
 			case CHAR:
-				// The value is parsed as a decimal code, e.g. "65" becomes 'A'; any text that is
-				// not an integer throws NumberFormatException.
-				char valChar = (char)(Integer.valueOf(val.toString())).intValue();
+				// A number is taken as a character code, e.g. 65 becomes 'A'; a Character or text
+				// gives its first character.
+				char valChar = val instanceof Number ? (char) ((Number) val).intValue() : val.toString().charAt(0);
 				method.invoke(entity, valChar);
 				break;
 			case DOUBLE:
