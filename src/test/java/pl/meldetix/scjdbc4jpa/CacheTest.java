@@ -22,7 +22,8 @@ public class CacheTest {
 	public static void createRows() throws Exception {
 		emf = Db.factory("cache", Dept.class, Person.class);
 		Db.sql(emf.getDataSource(), "INSERT INTO PERSON (id, name, age) VALUES (1, 'first', 1)",
-				"INSERT INTO PERSON (id, name, age) VALUES (2, 'second', 2)");
+				"INSERT INTO PERSON (id, name, age) VALUES (2, 'second', 2)",
+				"INSERT INTO PERSON (id, name, age) VALUES (4294967296, 'same hash as first', 5)");
 	}
 
 	private static int rows(JDBCEntityManager em) {
@@ -33,7 +34,9 @@ public class CacheTest {
 	public void findIsServedFromTheManagersCacheUntilCommit() throws Exception {
 		JDBCEntityManager em = (JDBCEntityManager) emf.createEntityManager();
 		em.getTransaction().begin();
-		assertEquals("first", em.find(Person.class, 1L).getName());
+		Person first = em.find(Person.class, 1L);
+		assertEquals("same hash as first", em.find(Person.class, 4294967296L).getName());
+		assertEquals("a key with the same hash", "first", first.getName());
 		Db.sql(emf.getDataSource(), "UPDATE PERSON SET name = 'changed' WHERE id = 1");
 		assertEquals("first", em.find(Person.class, 1L).getName());
 		em.getTransaction().commit();

@@ -11,13 +11,18 @@ import java.util.List;
 
 import javax.naming.InitialContext;
 import javax.persistence.EntityManager;
+import javax.persistence.Entity;
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.Id;
+import javax.persistence.OneToMany;
+import javax.persistence.Table;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.transaction.CannotCreateTransactionException;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.UnexpectedRollbackException;
@@ -26,6 +31,7 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 import org.springframework.transaction.support.TransactionTemplate;
 
 import pl.meldetix.scjdbc4jpa.core.ScEntityManager;
+import pl.meldetix.scjdbc4jpa.core.ScDefaults;
 import pl.meldetix.scjdbc4jpa.core.ScEntityManagerHolder;
 import pl.meldetix.scjdbc4jpa.core.ScPlatformTransactionManager;
 import pl.meldetix.scjdbc4jpa.jndi.ContextBean;
@@ -46,6 +52,23 @@ public class SpringTest {
 	}
 
 	public static class PersonDao extends JpaDAOSupport<Person> {
+		private static final long serialVersionUID = 1L;
+	}
+
+	@Entity
+	@Table(name = "TEAM")
+	public static class Team {
+		@Id
+		private Long id;
+		@OneToMany
+		private List<Dept> depts;
+		public Long getId() { return id; }
+		public void setId(Long id) { this.id = id; }
+		public List<Dept> getDepts() { return depts; }
+		public void setDepts(List<Dept> depts) { this.depts = depts; }
+	}
+
+	public static class TeamDao extends JpaDAOSupport<Team> {
 		private static final long serialVersionUID = 1L;
 	}
 
@@ -158,6 +181,22 @@ public class SpringTest {
 			}
 		}
 		assertEquals(7L, values.getIdentifierValues()[0].getValue());
+		assertEquals("a collection has no column", "INSERT INTO TEAM (id) values (?)", context.getBean(TeamDao.class).getTableInfo().getJdbcInsertSQL());
+	}
+
+	@Test
+	public void anotherDialectCannotBeginATransaction() {
+		ScPlatformTransactionManager oracle = new ScPlatformTransactionManager();
+		oracle.setEntityManagerFactory(context.getBean("entityManagerFactory", EntityManagerFactory.class));
+		oracle.setDialectName(ScDefaults.OracleDialect);
+		try {
+			new TransactionTemplate(oracle).execute(new TransactionCallbackWithoutResult() {
+				protected void doInTransactionWithoutResult(TransactionStatus status) {
+				}
+			});
+			fail("only the default dialect begins a transaction");
+		} catch (CannotCreateTransactionException expected) {
+		}
 	}
 
 	@Test

@@ -193,7 +193,11 @@ public abstract class ScEntityManagerFactorySupport implements Serializable,
 			DataSource dataSource = null;
 			try {
 				InitialContext ctx = new InitialContext(getJndiEnv());
-				 dataSource = (DataSource) ctx.lookup(getDsJndiName());
+				try {
+					dataSource = (DataSource) ctx.lookup(getDsJndiName());
+				} finally {
+					ctx.close();
+				}
 			} catch (NamingException e) {
 				dataSource = null;
 				logger.error("", e);

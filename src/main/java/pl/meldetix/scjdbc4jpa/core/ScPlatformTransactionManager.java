@@ -16,6 +16,7 @@ import org.springframework.orm.jpa.DefaultJpaDialect;
 import org.springframework.orm.jpa.EntityManagerFactoryInfo;
 import org.springframework.orm.jpa.EntityManagerFactoryUtils;
 import org.springframework.orm.jpa.JpaDialect;
+import org.springframework.transaction.CannotCreateTransactionException;
 import org.springframework.transaction.NestedTransactionNotSupportedException;
 import org.springframework.transaction.SavepointManager;
 import org.springframework.transaction.TransactionDefinition;
@@ -141,8 +142,8 @@ public class ScPlatformTransactionManager extends AbstractPlatformTransactionMan
     	// Only the default dialect begins a transaction here
     	if(dialectName.equals("pl.meldetix.scjdbc4jpa.dialect.DefaultDialect")){
 
-	        // Transactions are begun only when dialectName equals this exact string; for any other
-	        // name no transaction is begun.
+	        // Transactions are begun only when dialectName equals this exact string; any other name
+	        // fails at begin.
 	        ScTransactionObject txObject = (ScTransactionObject) transaction;
 
 	        ScEntityManager aem=null;
@@ -184,12 +185,14 @@ public class ScPlatformTransactionManager extends AbstractPlatformTransactionMan
 
 	        }
 
-	        catch (TransactionException ex) {
+	        catch (RuntimeException ex) {
 	            // Only a newly created manager is rolled back and closed; a pre-bound one is left
 	            // open.
 	            closeEntityManagerAfterFailedBegin(txObject);
 	            throw ex;
 	        }
+    	} else {
+    		throw new CannotCreateTransactionException("No transaction can be begun for dialect " + dialectName);
     	}
     }
     @Override
@@ -474,7 +477,7 @@ public class ScPlatformTransactionManager extends AbstractPlatformTransactionMan
     /**
      * Created once and reused, because it serves as the stable key for thread binding.
      */
-    public ScEntityManager getScEntityManager() {
+    public synchronized ScEntityManager getScEntityManager() {
 		if(ScEntityManager == null){
 			ScEntityManager = createEntityManagerForTransaction();
 		}

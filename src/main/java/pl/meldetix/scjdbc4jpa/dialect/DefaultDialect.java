@@ -8,7 +8,7 @@ import org.hibernate.engine.Mapping;
 
 /**
  * Marks this class as the DEFAULT dialect, so Dialect.getDialect and getDialect() return DEFAULT
- * for it. Note that Dialect.DEFAULT.getEmClass() returns DialectSupport, not this class.
+ * for it; Dialect.DEFAULT.getEmClass() returns this class.
  */
 @DialectAnnotation(value = Dialect.DEFAULT)
 public class DefaultDialect extends DialectSupport {

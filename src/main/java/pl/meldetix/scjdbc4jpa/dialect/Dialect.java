@@ -8,8 +8,7 @@ public enum Dialect {
     ORACLE, MYSQL, POSTGRESQL, HSQL, DEFAULT;
 
     /**
-     * DEFAULT and any unmatched value map to the abstract DialectSupport, so that class cannot be
-     * instantiated directly from the result.
+     * DEFAULT maps to DefaultDialect, the class that carries its annotation.
      */
     public Class<?> getEmClass() {
 	switch (this) {
@@ -23,7 +22,7 @@ public enum Dialect {
 	    return HyperSQLDialect.class;
 	case DEFAULT:
 	default:
-	    return DialectSupport.class;
+	    return DefaultDialect.class;
 	}
     }
 

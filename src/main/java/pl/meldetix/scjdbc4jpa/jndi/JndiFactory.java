@@ -92,7 +92,11 @@ public class JndiFactory
         // entry under the same name.
         if(testingFactory){
             Context ictx = new InitialContext();
-            ictx.rebind(testJndiNameObject, new JndiTestObject(testJndiNameObject));
+            try {
+                ictx.rebind(testJndiNameObject, new JndiTestObject(testJndiNameObject));
+            } finally {
+                ictx.close();
+            }
         }
     }
 

@@ -88,9 +88,9 @@ public class JpaEntityManagerFactory extends ScEntityManagerFactorySupport imple
 
 	@Override
 	public void close() {
-		// Assumes the Hibernate factory was built; closing before any use throws
-		// NullPointerException.
-		this.hibernateEntityManagerFactory.close();
+		// The Hibernate factory is closed only if it was built.
+		if (this.hibernateEntityManagerFactory != null)
+			this.hibernateEntityManagerFactory.close();
 		if (this.connection != null) {
 			try {
 				// A connection that fails to close is only logged, and the field is cleared in
@@ -138,7 +138,9 @@ public class JpaEntityManagerFactory extends ScEntityManagerFactorySupport imple
 	 */
 	@Override
 	public boolean isOpen() {
-		return getHibernateEntityManagerFactory().isOpen();
+		// Not built yet counts as open, since it is built on first use; a closed one is not rebuilt
+		// here.
+		return this.hibernateEntityManagerFactory == null || this.hibernateEntityManagerFactory.isOpen();
 	}
 
 	public int getBatchCommitSize() {

@@ -4,6 +4,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import javax.persistence.EntityTransaction;
+import javax.persistence.PersistenceException;
+import javax.persistence.RollbackException;
 
 /**
  * <p>
@@ -48,19 +50,27 @@ public class JpaTransaction implements EntityTransaction {
 	public void begin() {
 		cleanErrorStatus();
 		try {
-			// Turning off auto-commit starts the transaction; active stays false if this fails.
+			// Turning off auto-commit starts the transaction, unmarked; active stays false if this
+			// fails.
 			this.conn.setAutoCommit(false);
 			this.active = true;
+			this.rollbackOnly = false;
 		} catch (SQLException e) {
-			// Errors are not thrown; the vendor code is negated and stored, e.g. code 942 is
-			// stored as -942, so callers must check getSqlErrorCode after each call.
+			// The vendor code is negated and stored, e.g. code 942 is stored as -942, and the
+			// error is thrown.
 			this.sqlErrorCode = 0 - e.getErrorCode();
 			this.sqlErrorMessage = "[ORA" + this.sqlErrorCode + "] " + e.getMessage();
+			throw new PersistenceException(this.sqlErrorMessage, e);
 		}
 	}
 
 	@Override
 	public void commit() {
+		// A transaction marked rollback-only is rolled back instead, as EntityTransaction requires.
+		if (this.rollbackOnly) {
+			rollback();
+			throw new RollbackException("Transaction marked as rollback-only");
+		}
 		cleanErrorStatus();
 		try {
 			this.conn.commit();
@@ -68,6 +78,7 @@ public class JpaTransaction implements EntityTransaction {
 		} catch (SQLException e) {
 			this.sqlErrorCode = 0 - e.getErrorCode();
 			this.sqlErrorMessage = "[ORA" + this.sqlErrorCode + "] " + e.getMessage();
+			throw new RollbackException(this.sqlErrorMessage, e);
 		}
 	}
 

@@ -304,10 +304,10 @@ public class Table implements Serializable {
 			}
 		}
 		else{
-			// Association columns also need the DAO bean whose persistent class is the associated
-			// class. The first matching _IJpaDAO bean in the context wins, and a missing one fails
-			// construction.
-			if(itype.isAssociationType()){
+			// Association columns, other than collections, also need the DAO bean whose persistent
+			// class is the associated class. The first matching _IJpaDAO bean in the context wins,
+			// and a missing one fails construction.
+			if(itype.isAssociationType() && !itype.isCollectionType()){
 				
 				AssociationType associationType = (AssociationType)itype;
 				// look up the DAO bean handling the associated persistent class

@@ -54,10 +54,16 @@ public class EntityCacheUtils {
 	 * @return identyfikator encji
 	 */
 	public static final String getEntityId(final Object primaryKey, final String entityClassName) {
-		// The id is built from the class name and the key's hash only, so two different keys with
-		// the same hashCode get the same id. For example, a key hashing to 255 in class "Foo"
-		// gives "Foo[pk@ff]". A null primaryKey throws NullPointerException.
-		final String entityId = entityClassName + "[pk@" + Integer.toHexString(primaryKey.hashCode()) + "]";
+		// The id is built from the class name and the key's hash, followed by the key's text when
+		// its class writes its own, so keys with equal hashes still differ: a Long key 7 in class
+		// "Foo" gives "Foo[pk@7:7]". A null primaryKey throws NullPointerException.
+		String keyText = "";
+		try {
+			if (primaryKey.getClass().getMethod("toString").getDeclaringClass() != Object.class)
+				keyText = ":" + primaryKey;
+		} catch (NoSuchMethodException e) {
+		}
+		final String entityId = entityClassName + "[pk@" + Integer.toHexString(primaryKey.hashCode()) + keyText + "]";
 		return entityId;
 	}
 
@@ -80,7 +86,7 @@ public class EntityCacheUtils {
 					usedCache.remove(info.getQueryId());
 					counter++;
 				} catch (ObjectCacheErrorException e) {			
-					if (logger.isTraceEnabled())
+					if (logger.isErrorEnabled())
 						logger.error("["+cleanerName+"] Blad usuwania obiektu z kesz-a '"+usedCache.getRegionName()+"'", e);
 				}
 			}
@@ -120,7 +126,7 @@ public class EntityCacheUtils {
 						counter++;
 					}
 				} catch (ObjectCacheErrorException e) {			
-					if (logger.isTraceEnabled())
+					if (logger.isErrorEnabled())
 						logger.error("["+cleanerName+"] Blad usuwania obiektu z kesz-a '"+usedCache.getRegionName()+"'", e);
 				}
 			}

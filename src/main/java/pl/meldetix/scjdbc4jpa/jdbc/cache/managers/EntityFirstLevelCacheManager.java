@@ -77,7 +77,7 @@ public class EntityFirstLevelCacheManager extends ObjectWithCacheSupport  {
 				logger.trace("[{}] Usunalem obiekt z kesz-a", getCacheRegionName(), entityId);				
 			}
 		} catch (ObjectCacheErrorException e) {			
-			if (logger.isTraceEnabled())
+			if (logger.isErrorEnabled())
 				logger.error("Blad usuwania obiektu z kesz-a '"+getCache().getRegionName()+"'", e);
 		}
 		

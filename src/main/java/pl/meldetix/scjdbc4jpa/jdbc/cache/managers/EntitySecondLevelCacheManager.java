@@ -86,7 +86,7 @@ public class EntitySecondLevelCacheManager extends ObjectWithCacheSupport  {
 					logger.trace("[{}] Usunalem obiekt z kesz-a", getCache().getRegionName(), entityId);				
 			}
 		} catch (ObjectCacheErrorException e) {			
-			if (logger.isTraceEnabled())
+			if (logger.isErrorEnabled())
 				logger.error("Blad usuwania obiektu z kesz-a '"+ getCache().getRegionName()+"'", e);
 		}
 	}
@@ -102,7 +102,8 @@ public class EntitySecondLevelCacheManager extends ObjectWithCacheSupport  {
 		private Set<SelectQuery.QueryCacheInfo> cachedQueryInfoList = new HashSet<>();
 		private CacheUsage objectCacheStatus;
 		private final String regionName;	
-		private final Object lockObjectCacheStatus = new Object();
+		// An empty array, unlike a plain Object, is serializable with the rest of the entry.
+		private final Object lockObjectCacheStatus = new Object[0];
 		
 		private SecondLevelCacheObject(final String regionName, final CacheUsage objectCacheStatus) {
 			if (objectCacheStatus == null) throw new IllegalArgumentException("Status uzycia ecncji w keszu nie moze byc pusty");
