@@ -63,6 +63,15 @@ public abstract class JdbcDAOSupport<Obj> implements Serializable,
 	}
 
 	/**
+	 * On a failure, rolls back the transaction that endBulkTransaction would have committed.
+	 */
+	private void rollbackBulkTransaction(boolean autoCommit) {
+		if (autoCommit && em.getTransaction().isActive()) {
+			em.getTransaction().rollback();
+		}
+	}
+
+	/**
 	 * @param autoCommit
 	 * @param i
 	 * @return - liczba wierszy przetworzonych w zatwierdzonej transakcji
@@ -230,9 +239,7 @@ public abstract class JdbcDAOSupport<Obj> implements Serializable,
 			// Without autoCommit nothing is committed here, so this is 0.
 			return updateCounts;
 		} catch (Exception e) {
-			// The transaction that this call would have committed is rolled back with its chunk.
-			if (autoCommit && em.getTransaction().isActive())
-				em.getTransaction().rollback();
+			rollbackBulkTransaction(autoCommit);
 			throw new JDBCDaoTemplateException("Blad wstawienia wiersza", e);
 		}
 	}
@@ -289,9 +296,7 @@ public abstract class JdbcDAOSupport<Obj> implements Serializable,
 						+ Integer.toString(updateCounts) + " rows updated.");
 			return updateCounts;
 		} catch (Exception e) {
-			// The transaction that this call would have committed is rolled back with its chunk.
-			if (autoCommit && em.getTransaction().isActive())
-				em.getTransaction().rollback();
+			rollbackBulkTransaction(autoCommit);
 			throw new JDBCDaoTemplateException("Blad aktualizacji wiersza", e);
 		}
 	}
@@ -341,9 +346,7 @@ public abstract class JdbcDAOSupport<Obj> implements Serializable,
 						+ Integer.toString(updateCounts) + " rows deleted.");
 			return updateCounts;
 		} catch (Exception e) {
-			// The transaction that this call would have committed is rolled back with its chunk.
-			if (autoCommit && em.getTransaction().isActive())
-				em.getTransaction().rollback();
+			rollbackBulkTransaction(autoCommit);
 			throw new JDBCDaoTemplateException("Blad usuwania wiersza", e);
 		}
 	}

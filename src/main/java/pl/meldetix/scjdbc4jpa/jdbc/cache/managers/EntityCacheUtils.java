@@ -54,16 +54,10 @@ public class EntityCacheUtils {
 	 * @return identyfikator encji
 	 */
 	public static final String getEntityId(final Object primaryKey, final String entityClassName) {
-		// The id is built from the class name and the key's hash, followed by the key's text when
-		// its class writes its own, so keys with equal hashes still differ: a Long key 7 in class
-		// "Foo" gives "Foo[pk@7:7]". A null primaryKey throws NullPointerException.
-		String keyText = "";
-		try {
-			if (primaryKey.getClass().getMethod("toString").getDeclaringClass() != Object.class)
-				keyText = ":" + primaryKey;
-		} catch (NoSuchMethodException e) {
-		}
-		final String entityId = entityClassName + "[pk@" + Integer.toHexString(primaryKey.hashCode()) + keyText + "]";
+		// The id is built from the class name, the key's hash and the key's text, so keys with equal
+		// hashes still differ: a Long key 7 in class "Foo" gives "Foo[pk@7:7]". A key class without
+		// its own toString adds only its hash again. A null primaryKey throws NullPointerException.
+		final String entityId = entityClassName + "[pk@" + Integer.toHexString(primaryKey.hashCode()) + ":" + primaryKey + "]";
 		return entityId;
 	}
 
