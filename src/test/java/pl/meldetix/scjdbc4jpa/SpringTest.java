@@ -62,10 +62,13 @@ public class SpringTest {
 		private Long id;
 		@OneToMany
 		private List<Dept> depts;
+		private String label;
 		public Long getId() { return id; }
 		public void setId(Long id) { this.id = id; }
 		public List<Dept> getDepts() { return depts; }
 		public void setDepts(List<Dept> depts) { this.depts = depts; }
+		public String getLabel() { return label; }
+		public void setLabel(String label) { this.label = label; }
 	}
 
 	public static class TeamDao extends JpaDAOSupport<Team> {
@@ -181,7 +184,12 @@ public class SpringTest {
 			}
 		}
 		assertEquals(7L, values.getIdentifierValues()[0].getValue());
-		assertEquals("a collection has no column", "INSERT INTO TEAM (id) values (?)", context.getBean(TeamDao.class).getTableInfo().getJdbcInsertSQL());
+		TeamDao teams = context.getBean(TeamDao.class);
+		assertEquals("a collection has no column", "INSERT INTO TEAM (id, label) values (?, ?)", teams.getTableInfo().getJdbcInsertSQL());
+		Team team = new Team();
+		team.setDepts(new ArrayList<Dept>());
+		team.setLabel("box");
+		assertEquals("box", teams.fetchValues(team).getColumnValues()[1].getValue());
 	}
 
 	@Test

@@ -390,8 +390,10 @@ public class Table implements Serializable {
 		Object columnValue;
 		
 		// The property values come in classMetadata property order. This matches the column order
-		// only because the columns were built from the same getPropertyTypes sequence.
+		// only because the columns were built from the same getPropertyTypes sequence, in which a
+		// collection has no column, so its value is passed over.
 		Object[] values = classMetadata.getPropertyValues(entityObject, EntityMode.POJO);
+		Type[] types = classMetadata.getPropertyTypes();
 		Object identifier = classMetadata.getIdentifier(entityObject, EntityMode.POJO);
 		
 		int i = 0;
@@ -402,6 +404,8 @@ public class Table implements Serializable {
 			if (ci.isPrimaryKey()) {
 				columnValue = identifier;
 			} else {
+				while (types[i].isCollectionType())
+					i++;
 				columnValue = values[i];
 				keyPos = ci.getKeyPosition();
 				// move to the next property after its last column
