@@ -391,7 +391,7 @@ public class Table implements Serializable {
 		
 		// The property values come in classMetadata property order. This matches the column order
 		// only because the columns were built from the same getPropertyTypes sequence, in which a
-		// collection has no column, so its value is passed over.
+		// property with no column, such as a collection, gets none, so its value is passed over.
 		Object[] values = classMetadata.getPropertyValues(entityObject, EntityMode.POJO);
 		Type[] types = classMetadata.getPropertyTypes();
 		Object identifier = classMetadata.getIdentifier(entityObject, EntityMode.POJO);
@@ -404,7 +404,7 @@ public class Table implements Serializable {
 			if (ci.isPrimaryKey()) {
 				columnValue = identifier;
 			} else {
-				while (types[i].isCollectionType())
+				while (types[i].getColumnSpan(sessionImpl.getFactory()) == 0)
 					i++;
 				columnValue = values[i];
 				keyPos = ci.getKeyPosition();
