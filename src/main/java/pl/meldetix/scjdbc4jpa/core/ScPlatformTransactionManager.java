@@ -293,8 +293,7 @@ public class ScPlatformTransactionManager extends AbstractPlatformTransactionMan
         	txObject.setScEntityManagerHolder(emHolder, false);
         }
 
-        Object customObject = txObject;
-		return customObject;
+		return txObject;
 	}
 
 	@Override

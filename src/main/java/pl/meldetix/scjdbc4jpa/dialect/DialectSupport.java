@@ -180,7 +180,7 @@ public abstract class DialectSupport implements ScEntityManager {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T find(Class<T> entityClass, Object primaryKey) {
-        return (T)jpaEntityManager.find(entityClass, primaryKey);
+        return jpaEntityManager.find(entityClass, primaryKey);
     }
 
     @Override
@@ -201,7 +201,7 @@ public abstract class DialectSupport implements ScEntityManager {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getReference(Class<T> entityClass, Object primaryKey) {
-        return (T)jpaEntityManager.getReference(entityClass, primaryKey);
+        return jpaEntityManager.getReference(entityClass, primaryKey);
     }
 
     @Override
@@ -263,7 +263,7 @@ public abstract class DialectSupport implements ScEntityManager {
      */
     public Dialect getDialect() {
 	if (getClass().getAnnotation(DialectAnnotation.class) != null)
-	    return ((DialectAnnotation) getClass().getAnnotation(DialectAnnotation.class)).value();
+	    return getClass().getAnnotation(DialectAnnotation.class).value();
 	return null;
     }
 

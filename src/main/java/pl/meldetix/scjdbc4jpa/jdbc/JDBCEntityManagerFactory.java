@@ -208,7 +208,7 @@ public class JDBCEntityManagerFactory extends ScEntityManagerFactorySupport
         if (StringUtils.isBlank(this.configUrl)) {
             this.configUrl = JdbcConfig.DEFAULT_CONFIG_URL;
         }
-        this.config = (JdbcConfig) new LoadJdbcConfiguration(this.configUrl, true).makeIndexConfig();
+        this.config = new LoadJdbcConfiguration(this.configUrl, true).makeIndexConfig();
         // For each setting below, a value already set on the factory wins; the configuration file
         // only fills in blanks.
         if (StringUtils.isBlank(this.jnpDisableDiscovery)

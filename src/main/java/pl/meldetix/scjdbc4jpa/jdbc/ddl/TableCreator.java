@@ -72,7 +72,7 @@ public class TableCreator implements Serializable {
 			// The key columns follow the order in which getColumns().keys() hands out their
 			// positions.
 			while (pkKeyPositions.hasMoreElements()) {
-				JDBCColumnDesc column = (JDBCColumnDesc)pk.getColumns().get( pkKeyPositions.nextElement() );
+				JDBCColumnDesc column = pk.getColumns().get( pkKeyPositions.nextElement() );
 				createClause.append((pkPos!=0 ? ", " : "") + column.getName() );
 				pkPos++;
 			}

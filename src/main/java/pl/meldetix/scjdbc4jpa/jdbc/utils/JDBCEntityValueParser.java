@@ -193,8 +193,7 @@ public class JDBCEntityValueParser {
 				complexField = getter.invoke(complexField);
 			}
 		}
-		Object value = complexField;
-		return value;
+		return complexField;
 	}
 		
 	/**

@@ -114,8 +114,7 @@ public class ConditionClauseLike extends ConditionClauseSupport {
 			args.add("'%'");
 		}		
 		String[] argsArray = args.toArray(new String[args.size()]);
-		_IFunction concatFunction = Function.Concat.get(serverDialect, null, argsArray);
-		return concatFunction;
+		return Function.Concat.get(serverDialect, null, argsArray);
 	}
 
 	private String getCaseSensitivity(ConditionParam param, String value) throws SQLFunctionNotFoundException,

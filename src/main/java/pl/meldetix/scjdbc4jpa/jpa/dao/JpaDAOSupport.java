@@ -101,7 +101,7 @@ public abstract class JpaDAOSupport<Obj> extends DaoSupport implements ScDefault
 		// Every operation sets this DAO's table info on the shared entity manager first, since the
 		// manager may serve several DAOs.
 		aem.setTable(tableInfo);
-		return (Obj) aem.find(persistentClass, id);
+		return aem.find(persistentClass, id);
 	}
 
 	@Override

@@ -57,8 +57,7 @@ public class EntityCacheUtils {
 		// The id is built from the class name, the key's hash and the key's text, so keys with equal
 		// hashes still differ: a Long key 7 in class "Foo" gives "Foo[pk@7:7]". A key class without
 		// its own toString adds only its hash again. A null primaryKey throws NullPointerException.
-		final String entityId = entityClassName + "[pk@" + Integer.toHexString(primaryKey.hashCode()) + ":" + primaryKey + "]";
-		return entityId;
+		return entityClassName + "[pk@" + Integer.toHexString(primaryKey.hashCode()) + ":" + primaryKey + "]";
 	}
 
 	/**
