@@ -49,10 +49,10 @@ public class ScObjectFactoryBean implements ScDefaults, ScObjectFactory {
 			EntityManagerFactoryInfo objectFactory = (EntityManagerFactoryInfo) emf;
 			// Unwraps to the native factory, so the plain provider manager is wrapped in
 			// DefaultDialect with both sizes set to 15.
-			aem = new DefaultDialect(objectFactory.getNativeEntityManagerFactory().createEntityManager(),15,15, null,null,null);
+			aem = new DefaultDialect(objectFactory.getNativeEntityManagerFactory().createEntityManager(),DefaultBatchSize,DefaultBatchCommitSize, null,null,null);
 		}
 		else{
-			aem =  new DefaultDialect(emf.createEntityManager(),15,15,null,null,null);
+			aem =  new DefaultDialect(emf.createEntityManager(),DefaultBatchSize,DefaultBatchCommitSize,null,null,null);
 		}
 		return aem;
 	}

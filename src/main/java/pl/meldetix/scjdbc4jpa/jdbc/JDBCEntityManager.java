@@ -32,6 +32,7 @@ import pl.meldetix.paging.PagingParams;
 import pl.meldetix.paging.PagingParamsReadOnly;
 import pl.meldetix.paging.ResultMessage;
 import pl.meldetix.scjdbc4jpa.config.LoadJdbcConfiguration;
+import pl.meldetix.scjdbc4jpa.core.ScDefaults;
 import pl.meldetix.scjdbc4jpa.core.ScEntityManager;
 import pl.meldetix.scjdbc4jpa.dialect.Dialect;
 import pl.meldetix.scjdbc4jpa.jdbc.beans.JDBCTableDesc;
@@ -141,11 +142,11 @@ public class JDBCEntityManager implements ScEntityManager, _IFisrtLevelCacheMana
 	 * Definicja wielkosci komit-ow 
 	 * podczas wykonywania commitowania transakcji
 	 */
-	private Integer batchCommitSize = 15;
+	private Integer batchCommitSize = ScDefaults.DefaultBatchCommitSize;
 	/**
 	 * Definicja wielkosci paczki (batch) zapytan DML
 	 */
-	private Integer batchSize = 15;
+	private Integer batchSize = ScDefaults.DefaultBatchSize;
 	/**
 	 * Dodatkowa definicja parametrow pagingu
 	 * definiujaca domyslne wartosci stronnicowania
@@ -853,7 +854,7 @@ public class JDBCEntityManager implements ScEntityManager, _IFisrtLevelCacheMana
 		// yield an entity means the query definition does not match the entity class.
 		if (!qR.getMessage().equals(ResultMessage.NO_DATA_FOUND)) {
 
-			ResultRow row = (ResultRow) qR.getUniqueResult();
+			ResultRow row = qR.getUniqueResult();
 			if (row.isEntityAvailable()) {
 				try {
 					T newEntityValue = (T) row.getEntity();

@@ -42,7 +42,7 @@ public class JpaEntityManagerFactory extends ScEntityManagerFactorySupport imple
 
 	private int batchSize = -1;
 
-	private int batchCommitSize = 15;
+	private int batchCommitSize = DefaultBatchCommitSize;
 
 	private Connection connection;
 

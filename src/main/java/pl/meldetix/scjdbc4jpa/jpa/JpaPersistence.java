@@ -59,10 +59,10 @@ public class JpaPersistence implements PersistenceProvider, ScDefaults {
 		// 1) ustawimy domyslnie batchSize = 15 oraz batchCommitSize = 15
 		String batchSize = (String) (propertyMap.get("batchSize") != null ? 
 									 propertyMap.get("batchSize") : 
-									 Integer.toString(15));
+									 Integer.toString(DefaultBatchSize));
 		String batchCommitSize = (String) (propertyMap.get("batchCommitSize") != null ? 
 										   propertyMap.get("batchCommitSize") : 
-										   Integer.toString(15));
+										   Integer.toString(DefaultBatchCommitSize));
 
 		// 2) ustawimy batchSize jako wlasciwosc w polu Properties persistenceUnitInfo
 
